@@ -1,0 +1,56 @@
+package com.Mellatix.GPS.Fleet.Management;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.StringTokenizer;
+
+public class ReadPropertiesFile {
+
+	public static List<String> deviceNames = new ArrayList<String>();
+
+	public static String urlName, urlSite;
+
+	public static Map<String, String> deviceSettings;
+
+	public static Properties properties;
+
+	public static void makeSettings(InputStream inputStream) {
+
+		properties = new Properties();
+
+		try {
+			
+			properties.load(inputStream);
+
+			String device = ((String) properties.getProperty("url", ""));
+
+			if (device != null) {
+				deviceSettings = new HashMap<String, String>();
+
+				StringTokenizer tokenizer = new StringTokenizer(device, ",");
+
+				while (tokenizer.hasMoreTokens()) {
+
+					urlName = tokenizer.nextToken().trim();
+
+					deviceNames.add(urlName);
+
+					urlSite = urlName + ".site";
+
+					deviceSettings.put(urlSite, (String) properties
+							.getProperty(urlSite, ""));
+
+				}
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+	}
+
+}
