@@ -134,20 +134,22 @@ public class LoginTest extends HostedCase {
 	/** Logs in through the screen's own fields and button and returns the map's intent. */
 	static Intent logIn(Login login, String user, String password)
 			throws Exception {
-		((EditText) login.findViewById(R.id.txtUserId)).setText(user);
-		((EditText) login.findViewById(R.id.txtPassword)).setText(password);
-		login.findViewById(R.id.btnLoginOK).performClick();
+		submit(login, user, password);
 		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 		return shadowOf(login).getNextStartedActivity();
 	}
 
 	/** Logs in and returns the message of the dialog that refuses it. */
 	private static String refusal(Login login, String user, String password) throws Exception {
+		submit(login, user, password);
+		waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	private static void submit(Login login, String user, String password) {
 		((EditText) login.findViewById(R.id.txtUserId)).setText(user);
 		((EditText) login.findViewById(R.id.txtPassword)).setText(password);
 		login.findViewById(R.id.btnLoginOK).performClick();
-		waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	private static String text(Login login, int id) {
