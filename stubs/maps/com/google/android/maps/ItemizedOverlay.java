@@ -1,5 +1,6 @@
 // Stand-in for the Google Maps v1 add-on API, which no registry serves: an overlay of markers. It draws
-// nothing, so populate() has nothing to prepare; a tap on an item calls onTap with its index.
+// nothing and takes no touches, so populate() has nothing to prepare; onTap(index) is what a tap on an
+// item would call.
 package com.google.android.maps;
 
 import android.graphics.drawable.Drawable;
