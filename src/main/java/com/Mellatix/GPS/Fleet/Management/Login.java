@@ -31,6 +31,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 
 @SuppressWarnings("deprecation")
 public class Login extends Activity {
@@ -114,7 +115,8 @@ public class Login extends Activity {
 
 				String dataToSend;
 
-				dataToSend = "&uid=" + userid + "&passwd=" + password;
+				dataToSend = "&uid=" + URLEncoder.encode(userid) + "&passwd="
+						+ URLEncoder.encode(password);
 
 				String loginUrl = (String) ReadPropertiesFile.deviceSettings
 						.get("login.site");
@@ -182,8 +184,13 @@ public class Login extends Activity {
 		relode();
 
 		ReadPropertiesFile.deviceNames.clear();
-		ReadPropertiesFile
-				.makeSettings(openHttpConnection2(SystemParameters.deviceLink));
+		// the settings are fetched off the main thread, where Android allows no network access
+		new Thread() {
+			public void run() {
+				ReadPropertiesFile
+						.makeSettings(openHttpConnection2(SystemParameters.deviceLink));
+			}
+		}.start();
 		super.onResume();
 	}
 
@@ -377,10 +384,15 @@ public class Login extends Activity {
 
 					grpresp.setData(b);
 
-					grpin.close();
-
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						if (grpin != null)
+							grpin.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 
 				grpmessageHandler2.sendMessage(grpresp);

@@ -15,7 +15,7 @@ public class ReadPropertiesFile {
 
 	public static String urlName, urlSite;
 
-	public static Map<String, String> deviceSettings;
+	public static Map<String, String> deviceSettings = new HashMap<String, String>();
 
 	public static Properties properties;
 
@@ -24,7 +24,9 @@ public class ReadPropertiesFile {
 		properties = new Properties();
 
 		try {
-			
+			// no stream when the settings could not be fetched: the last settings stay
+			if (inputStream == null)
+				throw new IOException("No settings");
 			properties.load(inputStream);
 
 			String device = ((String) properties.getProperty("url", ""));

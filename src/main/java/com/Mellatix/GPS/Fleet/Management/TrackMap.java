@@ -65,14 +65,19 @@ public class TrackMap extends MapActivity {
 	@Override
 	protected void onResume() {
 		ReadPropertiesFile.deviceNames.clear();
-		ReadPropertiesFile.makeSettings(openHttpConnection2(SystemParameters.deviceLink));
-		deviceUrl = ReadPropertiesFile.deviceSettings.get("device.site");
+		// The settings are fetched off the main thread, where Android allows no network access.
+		new Thread() {
+			public void run() {
+				ReadPropertiesFile.makeSettings(openHttpConnection2(SystemParameters.deviceLink));
+				deviceUrl = ReadPropertiesFile.deviceSettings.get("device.site");
 
-		// deviceUrl must be set before this post, because runnery builds its request URL from it.
-		// The posted task runs only after onResume returns on this looper, so mapView and
-		// mapOverlays are assigned by the time it runs.
-		handy.removeCallbacks(runnery);
-		handy.post(runnery);
+				// deviceUrl must be set before this post, because runnery builds its request URL
+				// from it. The posted task runs on the main looper only after onResume returns, so
+				// mapView and mapOverlays are assigned by the time it runs.
+				handy.removeCallbacks(runnery);
+				handy.post(runnery);
+			}
+		}.start();
 		mapView = (MapView) findViewById(R.id.mapview);
 		mapController = mapView.getController();
 		mapView.setBuiltInZoomControls(true);
@@ -543,7 +548,8 @@ public class TrackMap extends MapActivity {
 		switch (item.getItemId()) {
 
 		case 1:
-			if (lastarray.length > 0) {
+			// lastarray is null until the first device fetch has come back
+			if (lastarray != null && lastarray.length > 0) {
 				// Entries are built by removing every quote. They must match the names that
 				// reloadMap derives by stripping the outer quotes, or selected devices would never
 				// be drawn.
@@ -782,6 +788,9 @@ public class TrackMap extends MapActivity {
 					super.handleMessage(grpmsg2);
 					switch (grpmsg2.what) {
 					case 2:
+						// no text when the request failed: the last devices and markers stay
+						if (grpmsg2.getData().getString("text") == null)
+							break;
 						String grpsms = grpmsg2.getData().getString("text")
 								.trim();
 
@@ -807,8 +816,11 @@ public class TrackMap extends MapActivity {
 				grpresp = Message.obtain();
 				grpresp.what = 2;
 
+				InputStream grpin = null;
 				try {
-					InputStream grpin = openHttpConnection(grpsmslink);
+					grpin = openHttpConnection(grpsmslink);
+					if (grpin == null)
+						throw new IOException("No response");
 					InputStreamReader grpisr = new InputStreamReader(grpin);
 					int charRead;
 					this.grptext = "";
@@ -826,11 +838,17 @@ public class TrackMap extends MapActivity {
 					Bundle b = new Bundle();
 					b.putString("text", grptext);
 					grpresp.setData(b);
-					grpin.close();
 
 				} catch (IOException e) {
 					e.printStackTrace();
 
+				} finally {
+					try {
+						if (grpin != null)
+							grpin.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 
 				// The message is sent even after an IOException. In that case it carries no data.
@@ -874,8 +892,9 @@ public class TrackMap extends MapActivity {
 
 		// Drops the outer brackets, then splits rows on "[" and removes each "]," separator. For
 		// example, [[a,b],[c,d]] gives the tokens "a,b" and "c,d]". The final row keeps its
-		// closing bracket.
-		String newstr = strVowels.substring(1, strVowels.length() - 1);
+		// closing bracket. An empty answer gives no rows.
+		String newstr = strVowels.length() > 1 ? strVowels.substring(1,
+				strVowels.length() - 1) : "";
 		firstList = new ArrayList<String>();
 
 		StringTokenizer strordertoken = new StringTokenizer(newstr, "[");

@@ -20,8 +20,13 @@ public abstract class HostedCase {
 
 	protected FleetServer server;
 
+	/** What was thrown and not caught in any thread: on Android that ends the app. */
+	private static volatile Throwable crash;
+
 	@Before
 	public void startServer() throws Exception {
+		crash = null;
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
 		server = new FleetServer();
 		SystemParameters.deviceLink = server.settingsUrl();
 		SystemParameters.ManagerId = "0";
@@ -34,6 +39,8 @@ public abstract class HostedCase {
 	@After
 	public void stopServer() {
 		server.stop();
+		if (crash != null)
+			throw new AssertionError("the app crashed", crash);
 	}
 
 	/** Runs the main looper until the condition holds, as answers come back from the server. */

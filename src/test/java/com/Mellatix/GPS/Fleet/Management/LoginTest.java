@@ -17,7 +17,14 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Timer;
+import java.util.TimerTask;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +55,34 @@ public class LoginTest extends HostedCase {
 		assertEquals("7", SystemParameters.ManagerId);
 		assertEquals("Login Successfully", ShadowToast.getTextOfLatestToast());
 		assertEquals("", text(login, R.id.txtUserId) + text(login, R.id.txtPassword));
+
+		// a password with characters that a URL reserves
+		logIn(login, "owner", "p&ss #1");
+		assertEquals("8", SystemParameters.ManagerId);
+	}
+
+	@Test
+	public void screensComeUpWhileTheServerDoesNotAnswer() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			SystemParameters.deviceLink = "http://127.0.0.1:" + silent.getLocalPort() + "/settings.properties";
+			// a screen that waits on the server fails here rather than hangs
+			new Timer(true).schedule(new TimerTask() {
+				public void run() {
+					try {
+						silent.close();
+					} catch (IOException e) {
+					}
+				}
+			}, 10000);
+
+			Robolectric.buildActivity(Login.class).setup();
+			Robolectric.buildActivity(TrackMap.class).setup();
+
+			assertFalse(silent.isClosed());
+			// the server then goes away, and the map polls all the same
+			silent.close();
+			waitFor(() -> TrackMap.handy.hasCallbacks(TrackMap.runnery));
+		}
 	}
 
 	@Test

@@ -37,7 +37,11 @@ public class Start {
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Class<? extends Activity> type = Class.forName(launcher.getComponent().getClassName())
 				.asSubclass(Activity.class);
-		return Robolectric.buildActivity(type, launcher).setup().get();
+		// the screen fetches its settings in the background: waits until they are in
+		ReadPropertiesFile.deviceSettings.clear();
+		Activity screen = Robolectric.buildActivity(type, launcher).setup().get();
+		HostedCase.waitFor(() -> ReadPropertiesFile.deviceSettings.containsKey("device.site"));
+		return screen;
 	}
 
 	private static void print(View view, String indent) {

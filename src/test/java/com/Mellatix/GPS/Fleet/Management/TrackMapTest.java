@@ -138,6 +138,28 @@ public class TrackMapTest extends HostedCase {
 		shadowOf(map).clickMenuItem(1);
 
 		assertEquals("No Device Found!!!", ShadowToast.getTextOfLatestToast());
+
+		// before the first device fetch has come back
+		rows().set(null, null);
+		ShadowToast.reset();
+		shadowOf(map).clickMenuItem(1);
+		assertEquals("No Device Found!!!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void failedPollsKeepTheDevicesAndMarkers() throws Exception {
+		openMap("manager", 2);
+		server.stop();
+
+		TrackMap.handy.post(TrackMap.runnery);
+		// a failed poll leaves nothing to wait for: gives its answer time to come back
+		for (int wait = 0; wait < 25; wait++) {
+			idle();
+			Thread.sleep(20);
+		}
+
+		assertEquals(2, TrackMap.mapOverlays.size());
+		assertEquals(3, lastarray().length);
 	}
 
 	@Test
@@ -246,6 +268,8 @@ public class TrackMapTest extends HostedCase {
 		assertNull(lastarray()[1][3]);
 
 		TrackMap.makeDeviceArray("[]");
+		assertEquals(0, lastarray().length);
+		TrackMap.makeDeviceArray("");
 		assertEquals(0, lastarray().length);
 	}
 
