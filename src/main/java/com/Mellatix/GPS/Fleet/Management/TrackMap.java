@@ -41,8 +41,8 @@ import java.util.Locale;
 import java.util.StringTokenizer;
 
 public class TrackMap extends MapActivity {
-	public static Context cint;
-	public static Handler handy = new Handler();
+	public static Context context;
+	public static Handler handler = new Handler();
 	public static MapView mapView;
 	public static MapController mapController;
 	private static String deviceUrl;
@@ -51,15 +51,15 @@ public class TrackMap extends MapActivity {
 	private static ArrayList<String> firstList;
 	private static String[][] lastarray;
 	private static MyItemizedOverlay itemizedoverlay;
-	private ListView jobList;
-	private Button okbtn, caneclbtn, selectallbtn, clearallbtn;
+	private ListView deviceList;
+	private Button okbtn, cancelbtn, selectallbtn, clearallbtn;
 	private String[] items;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.trackmap);
-		cint = TrackMap.this;
+		context = TrackMap.this;
 	}
 
 	@Override
@@ -71,11 +71,11 @@ public class TrackMap extends MapActivity {
 				ReadPropertiesFile.makeSettings(openHttpConnection2(SystemParameters.deviceLink));
 				deviceUrl = ReadPropertiesFile.deviceSettings.get("device.site");
 
-				// deviceUrl must be set before this post, because runnery builds its request URL
+				// deviceUrl must be set before this post, because refresher builds its request URL
 				// from it. The posted task runs on the main looper only after onResume returns, so
 				// mapView and mapOverlays are assigned by the time it runs.
-				handy.removeCallbacks(runnery);
-				handy.post(runnery);
+				handler.removeCallbacks(refresher);
+				handler.post(refresher);
 			}
 		}.start();
 		mapView = (MapView) findViewById(R.id.mapview);
@@ -85,19 +85,19 @@ public class TrackMap extends MapActivity {
 		super.onResume();
 	}
 
-	static Runnable runnery = new Runnable() {
+	static Runnable refresher = new Runnable() {
 		public void run() {
 			try {
 				System.out.println("thread start");
 				// Clears any queued run first so that only one repeat is ever pending, even when
 				// run is triggered manually from the menu.
-				handy.removeCallbacks(runnery);
+				handler.removeCallbacks(refresher);
 				mapView.postInvalidate();
 
-				logindemo(deviceUrl + SystemParameters.ManagerId);
+				fetchDevices(deviceUrl + SystemParameters.ManagerId);
 				// Schedules the next poll. The fetch above is asynchronous, so this interval
 				// counts from the start of the request, not from its completion.
-				handy.postDelayed(runnery, SystemParameters.reftime);
+				handler.postDelayed(refresher, SystemParameters.reftime);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -152,51 +152,51 @@ public class TrackMap extends MapActivity {
 		System.out.println("on pause");
 		// Stops polling while the screen is hidden. onResume reloads the settings and starts it
 		// again.
-		handy.removeCallbacks(runnery);
+		handler.removeCallbacks(refresher);
 	}
 
 	@Override
 	public boolean onKeyDown(int keycode, KeyEvent event) {
-		boolean onKeyDown = false;
+		boolean handled = false;
 
 		// Back asks for confirmation instead of leaving. Returning true consumes the key, so the
 		// activity is not finished by the back press itself.
 		if ((keycode == KeyEvent.KEYCODE_BACK)) {
 
-			final AlertDialog internet = new AlertDialog.Builder(
+			final AlertDialog logoutDialog = new AlertDialog.Builder(
 					TrackMap.this).create();
-			internet.setTitle("Logout!!!");
-			internet.setMessage("Do you want to Logout???");
-			internet.setButton("OK", new DialogInterface.OnClickListener() {
+			logoutDialog.setTitle("Logout!!!");
+			logoutDialog.setMessage("Do you want to Logout???");
+			logoutDialog.setButton("OK", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
 					// Polling is stopped before opening the login screen, so map refreshes do not
 					// keep running behind it.
-					handy.removeCallbacks(runnery);
+					handler.removeCallbacks(refresher);
 					Intent inte = new Intent(TrackMap.this, Login.class);
 					startActivity(inte);
 				}
 			});
-			internet.setButton2("Cancel",
+			logoutDialog.setButton2("Cancel",
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
-							internet.dismiss();
+							logoutDialog.dismiss();
 						}
 					});
-			internet.show();
-			onKeyDown = true;
+			logoutDialog.show();
+			handled = true;
 		} else {
 			if ((keycode == KeyEvent.KEYCODE_HOME)) {
-				handy.removeCallbacks(runnery);
+				handler.removeCallbacks(refresher);
 				moveTaskToBack(true);
-				onKeyDown = true;
+				handled = true;
 			} else
 
-				onKeyDown = super.onKeyDown(keycode, event);
+				handled = super.onKeyDown(keycode, event);
 
 		}
-		return onKeyDown;
+		return handled;
 	}
 
 	static void reloadMap() {
@@ -254,13 +254,13 @@ public class TrackMap extends MapActivity {
 
 								mapView.getController().setZoom(zoomlevel);
 
-								geoCoder = new Geocoder(cint);
+								geoCoder = new Geocoder(context);
 
-								Drawable drawable = iconByAngle(cint, angle,
+								Drawable drawable = iconByAngle(context, angle,
 										speed);
 
 								itemizedoverlay = new MyItemizedOverlay(
-										drawable, cint);
+										drawable, context);
 
 								getAddress(point);
 
@@ -301,10 +301,10 @@ public class TrackMap extends MapActivity {
 
 						mapView.getController().setZoom(zoomlevel);
 
-						geoCoder = new Geocoder(cint);
-						Drawable drawable = iconByAngle(cint, angle, speed);
+						geoCoder = new Geocoder(context);
+						Drawable drawable = iconByAngle(context, angle, speed);
 
-						itemizedoverlay = new MyItemizedOverlay(drawable, cint);
+						itemizedoverlay = new MyItemizedOverlay(drawable, context);
 
 						getAddress(point);
 
@@ -561,7 +561,7 @@ public class TrackMap extends MapActivity {
 				showPopUp(items);
 
 			} else {
-				Toast.makeText(cint, "No Device Found!!!", Toast.LENGTH_SHORT)
+				Toast.makeText(context, "No Device Found!!!", Toast.LENGTH_SHORT)
 						.show();
 			}
 			break;
@@ -579,33 +579,33 @@ public class TrackMap extends MapActivity {
 						// interval, given in milliseconds (30000 is 30 seconds), then applies from
 						// a fresh fetch. The case indexes must stay aligned with the order of the
 						// times array.
-						handy.removeCallbacks(runnery);
+						handler.removeCallbacks(refresher);
 						SystemParameters.reftime = 30000;
-						handy.post(runnery);
+						handler.post(refresher);
 						break;
 					case 1:
-						handy.removeCallbacks(runnery);
+						handler.removeCallbacks(refresher);
 						SystemParameters.reftime = 60000;
-						handy.post(runnery);
+						handler.post(refresher);
 						break;
 					case 2:
-						handy.removeCallbacks(runnery);
+						handler.removeCallbacks(refresher);
 						SystemParameters.reftime = 600000;
-						handy.post(runnery);
+						handler.post(refresher);
 						break;
 					case 3:
-						handy.removeCallbacks(runnery);
+						handler.removeCallbacks(refresher);
 						SystemParameters.reftime = 1800000;
-						handy.post(runnery);
+						handler.post(refresher);
 						break;
 					case 4:
-						handy.removeCallbacks(runnery);
+						handler.removeCallbacks(refresher);
 						SystemParameters.reftime = 3600000;
-						handy.post(runnery);
+						handler.post(refresher);
 						break;
 
 					}
-					Toast.makeText(cint, "Refresh Time = " + times[item],
+					Toast.makeText(context, "Refresh Time = " + times[item],
 							Toast.LENGTH_SHORT).show();
 				}
 			});
@@ -637,28 +637,28 @@ public class TrackMap extends MapActivity {
 	}
 
 	private void showPopUp(String[] items) {
-		AlertDialog.Builder helpBuilder = new AlertDialog.Builder(
+		AlertDialog.Builder popupBuilder = new AlertDialog.Builder(
 				TrackMap.this);
-		helpBuilder.setTitle("");
+		popupBuilder.setTitle("");
 		// Get the layout inflater
 		LayoutInflater inflater = getLayoutInflater();
-		View PopupLayout = inflater.inflate(R.layout.alertpopup, null);
+		View popupLayout = inflater.inflate(R.layout.alertpopup, null);
 
-		helpBuilder.setView(PopupLayout);
-		final AlertDialog helpDialog = helpBuilder.create();
-		helpDialog.show();
+		popupBuilder.setView(popupLayout);
+		final AlertDialog popupDialog = popupBuilder.create();
+		popupDialog.show();
 
-		okbtn = (Button) PopupLayout.findViewById(R.id.okBtn);
-		caneclbtn = (Button) PopupLayout.findViewById(R.id.cancelBtn);
-		selectallbtn = (Button) PopupLayout.findViewById(R.id.selectBtn);
-		clearallbtn = (Button) PopupLayout.findViewById(R.id.clearallBtn);
-		jobList = (ListView) PopupLayout.findViewById(R.id.list);
+		okbtn = (Button) popupLayout.findViewById(R.id.okBtn);
+		cancelbtn = (Button) popupLayout.findViewById(R.id.cancelBtn);
+		selectallbtn = (Button) popupLayout.findViewById(R.id.selectBtn);
+		clearallbtn = (Button) popupLayout.findViewById(R.id.clearallBtn);
+		deviceList = (ListView) popupLayout.findViewById(R.id.list);
 
 		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_multiple_choice, items);
 
-		jobList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-		jobList.setAdapter(adapter);
+		deviceList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+		deviceList.setAdapter(adapter);
 
 		System.out.println("selecdev array size = "
 				+ SystemParameters.selecDevPosition.size());
@@ -668,13 +668,13 @@ public class TrackMap extends MapActivity {
 		if (SystemParameters.selecDevPosition.size() > 0) {
 			System.out.println("seldevpos size > 0 if condition");
 			for (int i = 0; i < SystemParameters.selecDevPosition.size(); i++) {
-				jobList.setItemChecked(SystemParameters.selecDevPosition.get(i), true);
+				deviceList.setItemChecked(SystemParameters.selecDevPosition.get(i), true);
 			}
 
 		} else {
 			System.out.println("seldevpos size <= 0 else condition");
-			for (int i = 0; i < jobList.getCount(); i++) {
-				jobList.setItemChecked(i, true);
+			for (int i = 0; i < deviceList.getCount(); i++) {
+				deviceList.setItemChecked(i, true);
 			}
 
 		}
@@ -691,36 +691,36 @@ public class TrackMap extends MapActivity {
 				SystemParameters.selectedDevList.clear();
 				SystemParameters.selecDevPosition.clear();
 				int count = 0;
-				for (int i = 0; i < jobList.getCount(); i++) {
-					if (jobList.isItemChecked(i)) {
+				for (int i = 0; i < deviceList.getCount(); i++) {
+					if (deviceList.isItemChecked(i)) {
 						SystemParameters.selectedDevList.add(items[i]);
 						SystemParameters.selecDevPosition.add(i);
 						count++;
 					}
 				}
 				System.out.println("selected array position = "+SystemParameters.selecDevPosition);
-				Toast.makeText(cint,
+				Toast.makeText(context,
 						SystemParameters.selectedDevList.size()
 								+ " Devices Selected.", Toast.LENGTH_SHORT)
 						.show();
-				helpDialog.dismiss();
+				popupDialog.dismiss();
 				// The poll is restarted only when at least one device is checked. With none
 				// checked, the map keeps its current markers until the next scheduled refresh,
 				// which then shows all devices.
 				if (SystemParameters.selectedDevList != null
 						&& SystemParameters.selectedDevList.size() > 0) {
-					handy.removeCallbacks(runnery);
-					handy.post(runnery);
+					handler.removeCallbacks(refresher);
+					handler.post(refresher);
 				}
 
 			}
 		});
 
-		caneclbtn.setOnClickListener(new View.OnClickListener() {
+		cancelbtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
-				helpDialog.dismiss();
+				popupDialog.dismiss();
 			}
 		});
 		selectallbtn.setOnClickListener(new View.OnClickListener() {
@@ -728,8 +728,8 @@ public class TrackMap extends MapActivity {
 			@Override
 			public void onClick(View arg0) {
 
-				for (int i = 0; i < jobList.getCount(); i++) {
-					jobList.setItemChecked(i, true);
+				for (int i = 0; i < deviceList.getCount(); i++) {
+					deviceList.setItemChecked(i, true);
 				}
 				adapter.notifyDataSetChanged();
 			}
@@ -739,8 +739,8 @@ public class TrackMap extends MapActivity {
 			@Override
 			public void onClick(View arg0) {
 
-				for (int i = 0; i < jobList.getCount(); i++) {
-					jobList.setItemChecked(i, false);
+				for (int i = 0; i < deviceList.getCount(); i++) {
+					deviceList.setItemChecked(i, false);
 				}
 				adapter.notifyDataSetChanged();
 			}
@@ -750,7 +750,7 @@ public class TrackMap extends MapActivity {
 	// --------------Location Geodecoder-------------------------------
 	public static String getAddress(GeoPoint gp) {
 		String add = "";
-		Geocoder geoCoder = new Geocoder(cint, Locale.getDefault());
+		Geocoder geoCoder = new Geocoder(context, Locale.getDefault());
 		try {
 			// Converts micro-degrees back to degrees and asks for a single match. The address
 			// lines are joined with spaces, and the method returns an empty string when there is
@@ -772,34 +772,32 @@ public class TrackMap extends MapActivity {
 
 	// ----------------fetch Devices Details form a Server-------------------------
 
-	protected static void logindemo(String urllogin) {
+	protected static void fetchDevices(String link) {
 		System.out.println("Getting Device List Method");
-		final String grpsmslink = urllogin;
 
-		Thread grpsmst = new Thread() {
+		Thread fetchThread = new Thread() {
 
-			private String grptext;
+			private String text;
 
 			// This handler is built when the thread object is constructed, so it binds to the
-			// looper of the thread calling logindemo, not the worker. The parsing and reloadMap
+			// looper of the thread calling fetchDevices, not the worker. The parsing and reloadMap
 			// therefore run on that caller's thread, where the MapView may be touched.
-			private Handler grpmessageHandler2 = new Handler() {
-				public void handleMessage(Message grpmsg2) {
-					super.handleMessage(grpmsg2);
-					switch (grpmsg2.what) {
+			private Handler responseHandler = new Handler() {
+				public void handleMessage(Message msg) {
+					super.handleMessage(msg);
+					switch (msg.what) {
 					case 2:
 						// no text when the request failed: the last devices and markers stay
-						if (grpmsg2.getData().getString("text") == null)
+						if (msg.getData().getString("text") == null)
 							break;
-						String grpsms = grpmsg2.getData().getString("text")
+						String reply = msg.getData().getString("text")
 								.trim();
 
-						String grpsms2 = Html.fromHtml(grpsms).toString()
+						String response = Html.fromHtml(reply).toString()
 								.trim();
 
-						String strVowels = "" + grpsms2;
-						System.out.println("Response = " + strVowels);
-						makeDeviceArray(strVowels);
+						System.out.println("Response = " + response);
+						makeDeviceArray(response);
 						reloadMap();
 
 						break;
@@ -812,68 +810,67 @@ public class TrackMap extends MapActivity {
 
 			public void run() {
 				int BUFFER_SIZE = 2000;
-				Message grpresp;
-				grpresp = Message.obtain();
-				grpresp.what = 2;
+				Message msg = Message.obtain();
+				msg.what = 2;
 
-				InputStream grpin = null;
+				InputStream in = null;
 				try {
-					grpin = openHttpConnection(grpsmslink);
-					if (grpin == null)
+					in = openHttpConnection(link);
+					if (in == null)
 						throw new IOException("No response");
-					InputStreamReader grpisr = new InputStreamReader(grpin);
+					InputStreamReader reader = new InputStreamReader(in);
 					int charRead;
-					this.grptext = "";
+					this.text = "";
 					char[] inputBuffer = new char[BUFFER_SIZE];
 					// Reads until read reports end of stream, appending each chunk. The whole
 					// response is held as one string for the handler.
-					while ((charRead = grpisr.read(inputBuffer)) > 0) {
+					while ((charRead = reader.read(inputBuffer)) > 0) {
 						// ---convert the chars to a String---
-						String grpreadString = String.copyValueOf(inputBuffer,
+						String readString = String.copyValueOf(inputBuffer,
 								0, charRead);
-						this.grptext = grptext + grpreadString;
+						this.text = text + readString;
 						inputBuffer = new char[BUFFER_SIZE];
 					}
 
 					Bundle b = new Bundle();
-					b.putString("text", grptext);
-					grpresp.setData(b);
+					b.putString("text", text);
+					msg.setData(b);
 
 				} catch (IOException e) {
 					e.printStackTrace();
 
 				} finally {
 					try {
-						if (grpin != null)
-							grpin.close();
+						if (in != null)
+							in.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				}
 
 				// The message is sent even after an IOException. In that case it carries no data.
-				grpmessageHandler2.sendMessage(grpresp);
+				responseHandler.sendMessage(msg);
 			}
 
-			private InputStream openHttpConnection(String grpStr) {
+			private InputStream openHttpConnection(String address) {
 
-				InputStream grpin = null;
-				int grpresp2 = -1;
+				InputStream in = null;
+				int response = -1;
 
 				try {
-					URL grpurl = new URL(grpStr);
-					URLConnection grpurlConn = grpurl.openConnection();
+					URL url = new URL(address);
+					URLConnection conn = url.openConnection();
 
-					if (!(grpurlConn instanceof HttpURLConnection))
+					if (!(conn instanceof HttpURLConnection))
 						throw new IOException("URL is not an Http URL");
-					HttpURLConnection httpConn = (HttpURLConnection) grpurlConn;
+					HttpURLConnection httpConn = (HttpURLConnection) conn;
 					httpConn.setAllowUserInteraction(false);
 					httpConn.setInstanceFollowRedirects(true);
 					httpConn.setRequestMethod("GET");
 					httpConn.connect();
-					grpresp2 = httpConn.getResponseCode();
-					if (grpresp2 == HttpURLConnection.HTTP_OK) {
-						grpin = httpConn.getInputStream();
+					response = httpConn.getResponseCode();
+					if (response == HttpURLConnection.HTTP_OK) {
+						in = httpConn.getInputStream();
 					}
 				} catch (MalformedURLException ex) {
 					ex.printStackTrace();
@@ -881,26 +878,26 @@ public class TrackMap extends MapActivity {
 				} catch (IOException ex) {
 					ex.printStackTrace();
 				}
-				return grpin;
+				return in;
 			}
 		};
-		grpsmst.start();
+		fetchThread.start();
 	}
 
 	// ------fetching completed.-------------------------------
-	static void makeDeviceArray(String strVowels) {
+	static void makeDeviceArray(String response) {
 
 		// Drops the outer brackets, then splits rows on "[" and removes each "]," separator. For
 		// example, [[a,b],[c,d]] gives the tokens "a,b" and "c,d]". The final row keeps its
 		// closing bracket. An empty answer gives no rows.
-		String newstr = strVowels.length() > 1 ? strVowels.substring(1,
-				strVowels.length() - 1) : "";
+		String newstr = response.length() > 1 ? response.substring(1,
+				response.length() - 1) : "";
 		firstList = new ArrayList<String>();
 
-		StringTokenizer strordertoken = new StringTokenizer(newstr, "[");
-		while (strordertoken.hasMoreTokens()) {
-			String n1oreder = strordertoken.nextToken().trim().replace("],", "");
-			firstList.add(n1oreder);
+		StringTokenizer rowTokenizer = new StringTokenizer(newstr, "[");
+		while (rowTokenizer.hasMoreTokens()) {
+			String row = rowTokenizer.nextToken().trim().replace("],", "");
+			firstList.add(row);
 		}
 
 		// Each row has room for 14 comma-separated fields, and columns a row doesn't fill stay
@@ -911,17 +908,15 @@ public class TrackMap extends MapActivity {
 		for (int i = 0; i < firstList.size(); i++) {
 			String arraystr = firstList.get(i);
 
-			// A new local list per row. It hides the static firstList, which still holds the row
-			// strings being iterated.
-			ArrayList<String> firstList = new ArrayList<String>();
+			ArrayList<String> fields = new ArrayList<String>();
 
-			StringTokenizer strordertoken2 = new StringTokenizer(arraystr, ",");
-			while (strordertoken2.hasMoreTokens()) {
-				String n1oreder2 = strordertoken2.nextToken().trim();
-				firstList.add(n1oreder2);
+			StringTokenizer fieldTokenizer = new StringTokenizer(arraystr, ",");
+			while (fieldTokenizer.hasMoreTokens()) {
+				String field = fieldTokenizer.nextToken().trim();
+				fields.add(field);
 			}
-			for (int j = 0; j < firstList.size(); j++) {
-				lastarray[i][j] = firstList.get(j);
+			for (int j = 0; j < fields.size(); j++) {
+				lastarray[i][j] = fields.get(j);
 			}
 		}
 	}

@@ -81,7 +81,7 @@ public class LoginTest extends HostedCase {
 			assertFalse(silent.isClosed());
 			// the server then goes away, and the map polls all the same
 			silent.close();
-			waitFor(() -> TrackMap.handy.hasCallbacks(TrackMap.runnery));
+			waitFor(() -> TrackMap.handler.hasCallbacks(TrackMap.refresher));
 		}
 	}
 

@@ -89,7 +89,7 @@ public class TrackMapTest extends HostedCase {
 		assertEquals(12, TrackMap.mapView.getZoomLevel());
 
 		map.pause();
-		assertFalse(TrackMap.handy.hasCallbacks(TrackMap.runnery));
+		assertFalse(TrackMap.handler.hasCallbacks(TrackMap.refresher));
 	}
 
 	@Test
@@ -151,7 +151,7 @@ public class TrackMapTest extends HostedCase {
 		openMap("manager", 2);
 		server.stop();
 
-		TrackMap.handy.post(TrackMap.runnery);
+		TrackMap.handler.post(TrackMap.refresher);
 		// a failed poll leaves nothing to wait for: gives its answer time to come back
 		for (int wait = 0; wait < 25; wait++) {
 			idle();
@@ -231,7 +231,7 @@ public class TrackMapTest extends HostedCase {
 		idle();
 		assertEquals(Login.class.getName(),
 				shadowOf(map).getNextStartedActivity().getComponent().getClassName());
-		assertFalse(TrackMap.handy.hasCallbacks(TrackMap.runnery));
+		assertFalse(TrackMap.handler.hasCallbacks(TrackMap.refresher));
 	}
 
 	@Test
