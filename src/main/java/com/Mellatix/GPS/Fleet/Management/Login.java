@@ -40,7 +40,7 @@ public class Login extends Activity {
 	private Button btnlogin, btndemo;
 
 	public static String userid, password;
-	private CheckBox rmpswchb;
+	private CheckBox chkremember;
 
 	SharedPreferences mPrefs;
 
@@ -58,8 +58,8 @@ public class Login extends Activity {
 
 		btnlogin = (Button) findViewById(R.id.btnLoginOK);
 		btndemo = (Button) findViewById(R.id.btnDemoOk);
-		rmpswchb = (CheckBox) findViewById(R.id.chkbxSave);
-		relode();
+		chkremember = (CheckBox) findViewById(R.id.chkbxSave);
+		reload();
 
 		final TextView txtweb1login = (TextView) this
 				.findViewById(R.id.txtweb1login);
@@ -97,10 +97,10 @@ public class Login extends Activity {
 
 			public void onClick(View v) {
 
-				String demoUrl = (String) ReadPropertiesFile.deviceSettings
+				String demoUrl = ReadPropertiesFile.deviceSettings
 						.get("demo.site");
 
-				logindwnldrsp(demoUrl);
+				login(demoUrl);
 
 			}
 		});
@@ -118,12 +118,12 @@ public class Login extends Activity {
 				dataToSend = "&uid=" + URLEncoder.encode(userid) + "&passwd="
 						+ URLEncoder.encode(password);
 
-				String loginUrl = (String) ReadPropertiesFile.deviceSettings
+				String loginUrl = ReadPropertiesFile.deviceSettings
 						.get("login.site");
 
 				String urllogin = loginUrl + dataToSend;
 
-				boolean isChecked = rmpswchb.isChecked();
+				boolean isChecked = chkremember.isChecked();
 
 				if (isChecked) {
 					saveLoginDetails();
@@ -131,14 +131,14 @@ public class Login extends Activity {
 					removeLoginDetails();
 				}
 
-				logindwnldrsp(urllogin);
+				login(urllogin);
 
 			}
 		});
 
 	}
 
-	private void relode() {
+	private void reload() {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netInfo = cm.getActiveNetworkInfo();
 		if (netInfo == null || !netInfo.isConnectedOrConnecting()) {
@@ -172,7 +172,7 @@ public class Login extends Activity {
 				edtuserid.setText(login);
 				edtpassword.setText(upass);
 
-				rmpswchb.setChecked(true);
+				chkremember.setChecked(true);
 			}
 		}
 
@@ -181,7 +181,7 @@ public class Login extends Activity {
 	@Override
 	protected void onResume() {
 
-		relode();
+		reload();
 
 		ReadPropertiesFile.deviceNames.clear();
 		// the settings are fetched off the main thread, where Android allows no network access
@@ -264,46 +264,41 @@ public class Login extends Activity {
 		e.commit();
 	}
 
-	protected void logindwnldrsp(String urllogin2) {
+	protected void login(String link) {
 
 		final ProgressDialog progressDialog = ProgressDialog.show(
 				Login.this,
 				"User Login !!!",
 				"Please Wait...");
 
-		final String grpsmslink = urllogin2;
-		Thread grpthread = new Thread() {
-			private String grptext;
-			private Handler grpmessageHandler2;
+		Thread loginThread = new Thread() {
+			private String text;
+			private Handler responseHandler;
 			{
-				grpmessageHandler2 = new Handler() {
+				responseHandler = new Handler() {
 
-					public void handleMessage(Message grpmsg2) {
+					public void handleMessage(Message msg) {
 
-						switch (grpmsg2.what) {
+						switch (msg.what) {
 
 						case 2:
-							super.handleMessage(grpmsg2);
+							super.handleMessage(msg);
 
-							String grpsms = grpmsg2.getData().getString("text");
+							String reply = msg.getData().getString("text");
 							
 							// no text when the request failed
-							if (grpsms == null)
-								grpsms = "";
+							if (reply == null)
+								reply = "";
 							
-							grpsms = grpsms.trim();
+							reply = reply.trim();
 							
-							String grpsms2 = Html.fromHtml(grpsms).toString().trim();
+							String response = Html.fromHtml(reply).toString().trim();
 							
-							String strVowels = new String();
-							
-							strVowels = strVowels + grpsms2;
-							
-							System.out.println("Response = " + strVowels);
+							System.out.println("Response = " + response);
 							
 							int num;
 							try {
-								num = Integer.parseInt(strVowels);
+								num = Integer.parseInt(response);
 							} catch (NumberFormatException e) {
 								// a non-numeric reply is shown as invalid information
 								num = -3;
@@ -311,7 +306,7 @@ public class Login extends Activity {
 							
 							if (num >= 0) {
 								
-								SystemParameters.ManagerId = strVowels;
+								SystemParameters.ManagerId = response;
 								
 								Toast.makeText(Login.this, "Login Successfully",
 										Toast.LENGTH_SHORT).show();
@@ -322,17 +317,17 @@ public class Login extends Activity {
 
 								edtpassword.setText("");
 								edtuserid.setText("");
-								rmpswchb.setChecked(false);
+								chkremember.setChecked(false);
 
 
-							} else if (strVowels.equalsIgnoreCase("-1")) {
+							} else if (response.equalsIgnoreCase("-1")) {
 								progressDialog.dismiss();
 								new AlertDialog.Builder(Login.this)
 										.setMessage(
 												"Please enter valid Username/Password !!!")
 										.setPositiveButton("OK", null).show();
 
-							} else if (strVowels.equalsIgnoreCase("-2")) {
+							} else if (response.equalsIgnoreCase("-2")) {
 								progressDialog.dismiss();
 								new AlertDialog.Builder(Login.this)
 										.setMessage(
@@ -357,58 +352,58 @@ public class Login extends Activity {
 
 			public void run() {
 				int BUFFER_SIZE = 2000;
-				InputStream grpin = null;
-				Message grpresp = Message.obtain();
-				grpresp.what = 2;
+				InputStream in = null;
+				Message msg = Message.obtain();
+				msg.what = 2;
 				try {
-					grpin = openHttpConnection(grpsmslink);
-					if (grpin == null)
+					in = openHttpConnection(link);
+					if (in == null)
 						throw new IOException("No response");
-					InputStreamReader grpisr = new InputStreamReader(grpin);
-					grptext = "";
+					InputStreamReader reader = new InputStreamReader(in);
+					text = "";
 
 					int charRead;
 					char[] inputBuffer = new char[BUFFER_SIZE];
 
-					while ((charRead = grpisr.read(inputBuffer)) > 0) {
+					while ((charRead = reader.read(inputBuffer)) > 0) {
 
-						String grpreadString = String.copyValueOf(inputBuffer,
+						String readString = String.copyValueOf(inputBuffer,
 								0, charRead);
 
-						grptext += grpreadString;
+						text += readString;
 
 						inputBuffer = new char[BUFFER_SIZE];
 					}
 					Bundle b = new Bundle();
-					b.putString("text", grptext);
+					b.putString("text", text);
 
-					grpresp.setData(b);
+					msg.setData(b);
 
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {
 					try {
-						if (grpin != null)
-							grpin.close();
+						if (in != null)
+							in.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				}
 
-				grpmessageHandler2.sendMessage(grpresp);
+				responseHandler.sendMessage(msg);
 			}
 
-			private InputStream openHttpConnection(String grpStr) {
-				InputStream grpin = null;
+			private InputStream openHttpConnection(String address) {
+				InputStream in = null;
 				int response = -1;
 
 				try {
-					URL grpurl = new URL(grpStr);
-					URLConnection grpurlConn = grpurl.openConnection();
+					URL url = new URL(address);
+					URLConnection conn = url.openConnection();
 
-					if (!(grpurlConn instanceof HttpURLConnection))
+					if (!(conn instanceof HttpURLConnection))
 						throw new IOException("URL is not an Http URL");
-					HttpURLConnection httpConn = (HttpURLConnection) grpurlConn;
+					HttpURLConnection httpConn = (HttpURLConnection) conn;
 					httpConn.setAllowUserInteraction(false);
 					httpConn.setInstanceFollowRedirects(true);
 					httpConn.setRequestMethod("GET");
@@ -417,7 +412,7 @@ public class Login extends Activity {
 					response = httpConn.getResponseCode();
 
 					if (response == HttpURLConnection.HTTP_OK) {
-						grpin = httpConn.getInputStream();
+						in = httpConn.getInputStream();
 
 					}
 				} catch (MalformedURLException ex) {
@@ -427,10 +422,10 @@ public class Login extends Activity {
 					ex.printStackTrace();
 
 				}
-				return grpin;
+				return in;
 			}
 		};
-		grpthread.start();
+		loginThread.start();
 	}
 
 }

@@ -10,7 +10,7 @@ public class SystemParameters {
 	public static long reftime=60000;
 	
 	public static List<String> selectedDevList = new ArrayList<String>();
-	public static List<Integer> selecDevPosition = new ArrayList<Integer>();
+	public static List<Integer> selectedDevPosition = new ArrayList<Integer>();
 	public static String deviceLink="http://www.config-host.example/settings.properties";
 	
 	public static boolean satview=false;

@@ -661,14 +661,14 @@ public class TrackMap extends MapActivity {
 		deviceList.setAdapter(adapter);
 
 		System.out.println("selecdev array size = "
-				+ SystemParameters.selecDevPosition.size());
+				+ SystemParameters.selectedDevPosition.size());
 		// Restores the previous selection by list position, or checks every row when nothing was
 		// saved. Positions only line up with the same devices while the server returns them in the
 		// same order.
-		if (SystemParameters.selecDevPosition.size() > 0) {
+		if (SystemParameters.selectedDevPosition.size() > 0) {
 			System.out.println("seldevpos size > 0 if condition");
-			for (int i = 0; i < SystemParameters.selecDevPosition.size(); i++) {
-				deviceList.setItemChecked(SystemParameters.selecDevPosition.get(i), true);
+			for (int i = 0; i < SystemParameters.selectedDevPosition.size(); i++) {
+				deviceList.setItemChecked(SystemParameters.selectedDevPosition.get(i), true);
 			}
 
 		} else {
@@ -686,19 +686,19 @@ public class TrackMap extends MapActivity {
 			@Override
 			public void onClick(View arg0) {
 				adapter.notifyDataSetChanged();
-				// Both lists are rebuilt together, so selectedDevList and selecDevPosition stay
+				// Both lists are rebuilt together, so selectedDevList and selectedDevPosition stay
 				// index-aligned.
 				SystemParameters.selectedDevList.clear();
-				SystemParameters.selecDevPosition.clear();
+				SystemParameters.selectedDevPosition.clear();
 				int count = 0;
 				for (int i = 0; i < deviceList.getCount(); i++) {
 					if (deviceList.isItemChecked(i)) {
 						SystemParameters.selectedDevList.add(items[i]);
-						SystemParameters.selecDevPosition.add(i);
+						SystemParameters.selectedDevPosition.add(i);
 						count++;
 					}
 				}
-				System.out.println("selected array position = "+SystemParameters.selecDevPosition);
+				System.out.println("selected array position = "+SystemParameters.selectedDevPosition);
 				Toast.makeText(context,
 						SystemParameters.selectedDevList.size()
 								+ " Devices Selected.", Toast.LENGTH_SHORT)

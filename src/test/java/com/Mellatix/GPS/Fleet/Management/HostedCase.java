@@ -32,7 +32,7 @@ public abstract class HostedCase {
 		SystemParameters.ManagerId = "0";
 		SystemParameters.reftime = 60000;
 		SystemParameters.selectedDevList.clear();
-		SystemParameters.selecDevPosition.clear();
+		SystemParameters.selectedDevPosition.clear();
 		SystemParameters.satview = false;
 	}
 
