@@ -62,9 +62,7 @@ public class AboutUs extends Activity {
 		            intent.putExtra(Intent.EXTRA_EMAIL, new String[] {"contact@company-one.example"});       
 
 		            Uri data = Uri.parse("mailto:?subject=Hi" +"&body=Dear Sir");
-		            intent.setData
-		 
-		(data);
+		            intent.setData(data);
 		            startActivity(intent);
 					
 				}
@@ -82,9 +80,7 @@ public class AboutUs extends Activity {
 		            intent.putExtra(Intent.EXTRA_EMAIL, new String[] {"support@company-two.example"});       
 
 		            Uri data = Uri.parse("mailto:?subject=Hi" +"&body=Dear Sir");
-		            intent.setData
-		 
-		(data);
+		            intent.setData(data);
 		            startActivity(intent);
 					
 				}

@@ -29,7 +29,7 @@ public class ReadPropertiesFile {
 				throw new IOException("No settings");
 			properties.load(inputStream);
 
-			String device = ((String) properties.getProperty("url", ""));
+			String device = properties.getProperty("url", "");
 
 			if (device != null) {
 				deviceSettings = new HashMap<String, String>();
@@ -44,7 +44,7 @@ public class ReadPropertiesFile {
 
 					urlSite = urlName + ".site";
 
-					deviceSettings.put(urlSite, (String) properties
+					deviceSettings.put(urlSite, properties
 							.getProperty(urlSite, ""));
 
 				}
